@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,6 +70,9 @@ public class MainScreenTest extends AppTest {
 		GridView gv = (GridView) main.findViewById(R.id.gv);
 		waitFor(() -> gv.getAdapter().getCount() == 2);
 		assertEquals("Annie", text(main, R.id.tv_username));
+		View avatar = main.findViewById(R.id.iv_user_head);
+		waitFor(() -> avatar.getBackground() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getBackground()).getBitmap() != null);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_login).getVisibility());
 		assertEquals("Corporate finance", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.tv_course_name)).getText().toString());
 
