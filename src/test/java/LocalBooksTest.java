@@ -104,7 +104,8 @@ public class LocalBooksTest extends AppTest {
 		}
 		controller.pause().resume();
 		DBManager dbm = new DBManager(main);
-		String bookId = (String) ((Map<?, ?>) gv.getAdapter().getItem(0)).get("id");
+		Map<?, ?> first = (Map<?, ?>) gv.getAdapter().getItem(0);
+		String bookId = (String) first.get("id");
 		dbm.addLocalBookmark(false, bookId, "guide", "intro", "3", "2026-12-01");
 
 		main.findViewById(R.id.btn_edit).performClick();
@@ -128,7 +129,7 @@ public class LocalBooksTest extends AppTest {
 		main.findViewById(R.id.btn_bottom_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		assertEquals(1, dbm.getLocalBook().size());
-		assertEquals("0", dbm.getLocalBookId(new File(Environment.getExternalStorageDirectory(), "Books/guide.pdf").getAbsolutePath()));
+		assertEquals("0", dbm.getLocalBookId((String) first.get("path")));
 		assertEquals(0, dbm.getLocalBookmark(false, bookId).size());
 		assertEquals(2, gv.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.top_bar).getVisibility());
