@@ -13,14 +13,18 @@ import android.widget.ProgressBar;
 import com.artifex.mupdfdemo.AsyncTask;
 import com.ixberix.ebook.R;
 import com.ixberix.ebook.constant.SettingConstant;
+import com.ixberix.ebook.download.DownloadService;
 import com.ixberix.ebook.view.MyDialog;
 import com.ixberix.ebook.view.MyDialog.OnConfirmClickListener;
 import com.ixberix.ebook.view.MyToast;
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -133,52 +137,35 @@ public class UpdateManager {
 		final ProgressBar pb = (ProgressBar) view.findViewById(R.id.pb_update_progress);
 		final AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle(R.string.downloading).setView(view)
 				.setCancelable(false).show();
-		new AsyncTask<Void, Integer, File>() {
-			@Override
-			protected File doInBackground(Void... params) {
-				try {
-					File apk = new File(Environment.getExternalStorageDirectory() + SettingConstant.DOWNLOAD_PATH,
-							apkUrl.substring(apkUrl.lastIndexOf('/') + 1));
-					apk.getParentFile().mkdirs();
-					HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-						return null;
-					int total = conn.getContentLength();
-					InputStream is = conn.getInputStream();
-					FileOutputStream os = new FileOutputStream(apk);
-					byte[] buf = new byte[8192];
-					int len, done = 0;
-					while ((len = is.read(buf)) != -1) {
-						os.write(buf, 0, len);
-						done += len;
-						publishProgress(total > 0 ? done * 100 / total : 0);
-					}
-					os.close();
-					is.close();
-					return apk;
-				} catch (Exception e) {
-					return null;
-				}
-			}
+		String apk = Environment.getExternalStorageDirectory() + SettingConstant.DOWNLOAD_PATH
+				+ apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
+		try {
+			DownloadService.getDownloadManager(mContext).addNewDownload(apkUrl, apk, apk, false, false,
+					new RequestCallBack<File>() {
+						@Override
+						public void onLoading(long total, long current, boolean isUploading) {
+							pb.setProgress(total > 0 ? (int) (current * 100 / total) : 0);
+						}
 
-			@Override
-			protected void onProgressUpdate(Integer... values) {
-				pb.setProgress(values[0]);
-			}
+						@Override
+						public void onSuccess(ResponseInfo<File> responseInfo) {
+							dialog.dismiss();
+							// 安装
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setDataAndType(Uri.fromFile(responseInfo.result), "application/vnd.android.package-archive");
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							mContext.startActivity(intent);
+						}
 
-			@Override
-			protected void onPostExecute(File apk) {
-				dialog.dismiss();
-				if (apk == null) {
-					toast.show(mContext.getString(R.string.no_net_exception));
-					return;
-				}
-				// 安装
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(intent);
-			}
-		}.execute((Void) null);
+						@Override
+						public void onFailure(HttpException error, String msg) {
+							dialog.dismiss();
+							toast.show(mContext.getString(R.string.no_net_exception));
+						}
+					});
+		} catch (DbException e) {
+			dialog.dismiss();
+			toast.show(mContext.getString(R.string.no_net_exception));
+		}
 	}
 }
