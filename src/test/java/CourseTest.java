@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest extends AppTest {
@@ -68,6 +69,21 @@ public class CourseTest extends AppTest {
 		assertEquals("3", new DBManager(main).getCourseStatus("101", "1", "7", "0", "3"));
 		assertEquals("2", cell(0).get("status"));
 		assertEquals(View.GONE, cellView(0).findViewById(R.id.btn_course_delete).getVisibility());
+		assertEquals("login", cell(1).get("courseType"));
+	}
+
+	@Test
+	public void aNewerVersionReplacesTheDownloadedOne() throws Exception {
+		new DBManager(RuntimeEnvironment.getApplication()).addDownloadCourse("101", "1", "7", "2", "Accounting",
+				"Basic accounting", "[]", "0");
+		openBookshelf(2);
+		assertEquals("2", cell(0).get("status"));
+		cellView(0).performClick();
+		expectToast(R.string.download_finish);
+		assertEquals(1, new DBManager(main).getCourse("0").size());
+		assertEquals("0", new DBManager(main).getCourseStatus("101", "1", "7", "0", "3"));
+		cellView(0).performClick();
+		assertEquals(MuPDFActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -94,5 +110,13 @@ public class CourseTest extends AppTest {
 		expectToast(R.string.no_net_exception);
 		assertEquals("2", cell(0).get("status"));
 		assertEquals("3", new DBManager(main).getCourseStatus("102", "2", "7", "1001", "1"));
+
+		// The next course finishes only once all of its chapters are in.
+		assertEquals("Basic accounting", cell(1).get("courseName"));
+		cellView(1).performClick();
+		expectToast(R.string.download_finish);
+		assertTrue(new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.ixberix.ebook/1001/101_1_7/11_112/lesson2.pdf").exists());
+		assertEquals("0", cell(1).get("status"));
 	}
 }

@@ -51,7 +51,6 @@ public class LocalBooksTest extends AppTest {
 	}
 
 	private void openLocalTab() {
-		MainActivity.selected = 0;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		main.findViewById(R.id.rl_localfile).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
@@ -54,6 +56,12 @@ public class LoginTest extends AppTest {
 	@Test
 	public void weiboSignInLogsInTheBoundAccount() throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		// Back on the sign-in dialog cancels it and takes the waiting dialog away too.
+		login.findViewById(R.id.btn_sina).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 		login.findViewById(R.id.btn_sina).performClick();
 		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(signIn).getView()).setText("5551234");

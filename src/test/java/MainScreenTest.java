@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixberix.ebook.R;
@@ -27,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest extends AppTest {
 
 	static MainActivity startMain() {
-		MainActivity.selected = 0;
 		return Robolectric.setupActivity(MainActivity.class);
 	}
 
@@ -55,6 +57,8 @@ public class MainScreenTest extends AppTest {
 		int green = main.getResources().getColor(R.color.green);
 		assertEquals(green, ((TextView) main.findViewById(R.id.tv_localfile)).getCurrentTextColor());
 		assertEquals(green, ((ColorDrawable) main.findViewById(R.id.iv_localfile).getBackground()).getColor());
+		assertNull(((ImageView) main.findViewById(R.id.iv_localfile)).getDrawable());
+		assertEquals(0, ((ColorDrawable) main.findViewById(R.id.iv_bookshelf).getBackground()).getAlpha());
 		assertTrue(main.findViewById(R.id.ll_local).isShown() || main.findViewById(R.id.rl_upload).isShown());
 		assertFalse(gv.isShown());
 		main.findViewById(R.id.rl_bookshelf).performClick();
@@ -108,8 +112,12 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void backTwiceWithinTwoSecondsExits() throws Exception {
+	public void backTwiceWithinTwoSecondsExitsAndTheNextStartShowsTheBookshelf() throws Exception {
 		MainActivity main = startMain();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
+		main.findViewById(R.id.rl_localfile).performClick();
+		idle();
 		Activity login = Robolectric.setupActivity(LoginActivity.class);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
@@ -118,5 +126,13 @@ public class MainScreenTest extends AppTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		assertTrue(login.isFinishing());
+
+		main = startMain();
+		GridView gv = (GridView) main.findViewById(R.id.gv);
+		waitFor(() -> gv.getAdapter().getCount() == 2);
+		assertTrue(gv.isShown());
+		main.findViewById(R.id.rl_localfile).performClick();
+		idle();
+		assertEquals("Local files", text(main, R.id.tv_title));
 	}
 }

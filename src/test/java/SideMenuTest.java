@@ -54,7 +54,6 @@ public class SideMenuTest extends AppTest {
 
 	@Test
 	public void checkByHandSaysLatestVersionOrNoNetwork() throws Exception {
-		MainActivity.selected = 0;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.ixberix.ebook").versionCode = 2;
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -211,6 +211,7 @@ public class MainActivity extends FragmentActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		EbookApplication.getInstance().addActivity(this);
+		selected=0;
         sp=getSharedPreferences("ebook", Context.MODE_PRIVATE);
         imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		dbm=new DBManager(this);
@@ -990,8 +991,8 @@ public class MainActivity extends FragmentActivity{
 				default:
 					break;
 				}
-				// selected is updated before commit. Because it is static, a new activity instance
-				// starts from whatever value it last held.
+				// selected is updated before commit. A new activity instance starts from 0, the
+				// bookshelf tab, in onCreate.
 				selected=pos;
 				transaction.commit();
 			}

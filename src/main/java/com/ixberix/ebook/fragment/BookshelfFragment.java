@@ -286,7 +286,7 @@ public class BookshelfFragment extends Fragment {
 					convertView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (status.equals("3")) {
+							if (status.equals("2")) {
 								String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 										+ "/Android/data/com.ixberix.ebook/" + membersId + "/";
 								String foldername = courseId + "_" + courseType + "_" + courseIdentity + "/";
@@ -344,6 +344,7 @@ public class BookshelfFragment extends Fragment {
 							list_course.get(position).put("status", "2");
 							list_course.get(position).put("openTime", 0);
 							sortCourse();
+							isLogin();
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -543,6 +544,7 @@ public class BookshelfFragment extends Fragment {
 						toast.show(getString(R.string.no_net_exception));
 						list_course.get(pos).put("status", "2");
 						adapter.notifyDataSetChanged();
+						currentPos = 0;
 					}
 
 					@Override

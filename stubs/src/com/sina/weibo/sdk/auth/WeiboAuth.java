@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Weibo sign-in service: a plain dialog asks for the account id in place of the
- * sign-in page; OK completes with a fresh token, cancel cancels.
+ * sign-in page; OK completes with a fresh token; Cancel, the back key or a touch outside cancels.
  */
 public class WeiboAuth {
 
@@ -33,6 +33,10 @@ public class WeiboAuth {
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						listener.onCancel();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
 						listener.onCancel();
 					}
 				}).show();
