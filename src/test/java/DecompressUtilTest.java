@@ -52,30 +52,43 @@ public class DecompressUtilTest {
 		return b.putShort(0, (short) crc.getValue()).array();
 	}
 
-	private static byte[] storedEntry(String name) {
+	private static byte[] storedEntry(String name, byte[] data) {
 		CRC32 crc = new CRC32();
-		crc.update(PDF);
+		crc.update(data);
 		ByteBuffer h = ByteBuffer.allocate(25 + name.length()).order(ByteOrder.LITTLE_ENDIAN);
-		h.putInt(PDF.length).putInt(PDF.length).put((byte) 2).putInt((int) crc.getValue()).putInt(0x5A210000)
-				.put((byte) 20).put((byte) 0x30).putShort((short) name.length()).putInt(0x20).put(name.getBytes());
-		return block(0x74, 0x8000, h.array());
+		h.putInt(data.length).putInt(data.length).put((byte) 2).putInt((int) crc.getValue()).putInt(0x5A210000)
+				.put((byte) 20).put((byte) 0x30).putShort((short) name.length()).putInt(data == PDF ? 0x20 : 0x10).put(name.getBytes());
+		return block(0x74, data == PDF ? 0x8000 : 0x80E0, h.array());
 	}
 
-	@Test
-	public void rarEntriesOutsideTheTargetAreSkipped() throws Exception {
+	/** A RAR 4 archive of stored entries: a PDF each, or a folder where the name ends in "\". */
+	private File rar(String... names) throws Exception {
 		ByteArrayOutputStream rar = new ByteArrayOutputStream();
 		rar.write(new byte[] { 'R', 'a', 'r', '!', 0x1a, 0x07, 0 });
 		rar.write(block(0x73, 0, new byte[6]));
-		for (String name : new String[] { "..\\evil.pdf", "ok.pdf" }) {
-			rar.write(storedEntry(name));
-			rar.write(PDF);
+		for (String name : names) {
+			byte[] data = name.endsWith("\\") ? new byte[0] : PDF;
+			rar.write(storedEntry(data == PDF ? name : name.substring(0, name.length() - 1), data));
+			rar.write(data);
 		}
 		rar.write(new byte[] { (byte) 0xc4, 0x3d, 0x7b, 0, 0x40, 0x07, 0 });
 		File file = tmp.newFile("c.rar");
 		Files.write(file.toPath(), rar.toByteArray());
+		return file;
+	}
+
+	@Test
+	public void rarEntriesOutsideTheTargetAreSkipped() throws Exception {
 		File target = tmp.newFolder("out");
-		new DecompressUtil().unrar(file.getPath(), target.getPath());
+		new DecompressUtil().unrar(rar("..\\evil.pdf", "ok.pdf").getPath(), target.getPath());
 		assertArrayEquals(PDF, Files.readAllBytes(new File(target, "ok.pdf").toPath()));
 		assertFalse(new File(tmp.getRoot(), "evil.pdf").exists());
+	}
+
+	@Test
+	public void rarFolderEntriesHoldTheirFiles() throws Exception {
+		File target = tmp.newFolder("out");
+		new DecompressUtil().unrar(rar("ch\\", "ch\\ok.pdf").getPath(), target.getPath());
+		assertArrayEquals(PDF, Files.readAllBytes(new File(target, "ch/ok.pdf").toPath()));
 	}
 }

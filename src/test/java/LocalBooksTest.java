@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import com.ixberix.ebook.R;
 import com.ixberix.ebook.activity.MainActivity;
 import com.ixberix.ebook.util.DBManager;
+import com.ixberix.ebook.view.MyDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +115,11 @@ public class LocalBooksTest extends AppTest {
 		main.findViewById(R.id.btn_bottom_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		expectToast(R.string.toast_selectone);
+		// A dialog built without a confirm listener just closes on OK.
+		MyDialog plain = new MyDialog(main);
+		plain.show();
+		plain.findViewById(R.id.dialog_button_ok).performClick();
+		assertFalse(plain.isShowing());
 		main.findViewById(R.id.btn_bottom_checkall).performClick();
 		assertEquals("Cancel all", ((TextView) main.findViewById(R.id.btn_bottom_checkall)).getText().toString());
 		main.findViewById(R.id.btn_bottom_checkall).performClick();
@@ -122,6 +129,9 @@ public class LocalBooksTest extends AppTest {
 
 		gv.getAdapter().getView(0, null, gv).performLongClick();
 		assertTrue(main.findViewById(R.id.bottom_delete).isShown());
+		// Its check box, drawn again for the other book, leaves it selected.
+		gv.getAdapter().getView(1, gv.getAdapter().getView(0, null, gv), gv);
+		assertEquals(true, ((Map<?, ?>) gv.getAdapter().getItem(0)).get("select"));
 		main.findViewById(R.id.btn_bottom_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
 		assertEquals(2, dbm.getLocalBook().size());

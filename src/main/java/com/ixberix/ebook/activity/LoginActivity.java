@@ -330,7 +330,7 @@ public class LoginActivity extends Activity {
 				otherLogin(mOpenId, "1");
 			} else {
 				String code = values.getString("code");
-				Log.d("WeiboOath Failed", code);
+				Log.d("WeiboOath Failed", "" + code);
 			}
 		}
 

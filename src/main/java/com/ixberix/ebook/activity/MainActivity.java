@@ -1336,10 +1336,13 @@ public class MainActivity extends FragmentActivity{
 	
 	/**
 	 * Rebuilds list_choose from a comma-separated list of ids, such as "3,7", and marks the
-	 * matching entries as "1". Entries already marked "1" are not reset to "0" first.
+	 * matching entries as "1" after resetting every entry to "0".
 	 */
 	private void setInterest(String interest){
 		list_choose.clear();
+		for(int j=0;j<list_interest.size();j++){
+			list_interest.get(j).put("status", "0");
+		}
 		if(interest.length()!=0){
 			String[] s=interest.split(",");
 			int length=s.length;

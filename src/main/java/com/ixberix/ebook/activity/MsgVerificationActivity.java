@@ -241,6 +241,8 @@ public class MsgVerificationActivity extends Activity {
 			}
 
 			protected void onPostExecute(final String result) {
+				// Dismissed first, so the dialog that login() shows stays up until its own reply.
+				pd.dismiss();
 				if (result != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -260,9 +262,6 @@ public class MsgVerificationActivity extends Activity {
 				} else {
 					toast.show(getString(R.string.no_net_exception));
 				}
-				// Dismissed even when login() has just shown pd again; login's own callback
-				// dismisses it later.
-				pd.dismiss();
 			}
 		}.execute((Void) null);
 	}

@@ -262,8 +262,8 @@ public class SubmitNewPwdActivity extends Activity {
 							toast.show(getString(R.string.no_net_exception));
 						}
 					} catch (JSONException e) {
-						// On a malformed response the error is only logged and no toast appears,
-						// but the dialog below is still dismissed.
+						// A malformed response shows the generic network message.
+						toast.show(getString(R.string.no_net_exception));
 						Log.d("forgetPwd", e.toString());
 					}
 				} else {

@@ -28,6 +28,7 @@ public class WelcomeActivity extends Activity {
 
     private TextView tv_version;
     private SharedPreferences sp;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,6 +60,13 @@ public class WelcomeActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen within the delay cancels the jump to MainActivity.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
      * 显示引导页
      */
@@ -80,7 +88,7 @@ public class WelcomeActivity extends Activity {
     		finish();
     	} else {
     		// 延迟一点时间，跳转到MainActivity
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
     
                 @Override
                 public void run() {

@@ -150,6 +150,10 @@ public class BookshelfFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				// The user left the screen before the reply came: nothing is left to show it.
+				if (!isAdded()) {
+					return;
+				}
 				list_course.clear();
 				if (result != null) {
 					try {
@@ -303,6 +307,8 @@ public class BookshelfFragment extends Fragment {
 						}
 					});
 				} else if (status.equals("4")) {// 下载中
+					// A recycled view drops the click of the course it showed before.
+					convertView.setOnClickListener(null);
 					viewHolder.iv_new.setVisibility(View.GONE);
 					viewHolder.btn_delete.setVisibility(View.GONE);
 					viewHolder.rl_course.setBackgroundColor(getActivity().getResources().getColor(R.color.halftransparent));
@@ -402,6 +408,9 @@ public class BookshelfFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (!isAdded()) {
+					return;
+				}
 				if (result != null) {
 					try {
 						JSONObject jobj = new JSONObject(result);
@@ -445,7 +454,7 @@ public class BookshelfFragment extends Fragment {
 							download(list_download, courseId, courseType, courseIdentity, version, courseCategory, courseName,
 									courseSeriesList, position);
 						} else if (ret.equals("1")) {
-							list_course.remove(position);
+							list_course.remove(findCourse(courseId, courseType, courseIdentity));
 							adapter.notifyDataSetChanged();
 							toast.show(getString(R.string.no_current_course));
 						} else {
@@ -468,11 +477,12 @@ public class BookshelfFragment extends Fragment {
 	private void download(ArrayList<HashMap<String, Object>> list, final String courseId, final String courseType,
 			final String courseIdentity, final String version, final String courseCategory, final String courseName,
 			final String courseSeriesList, final int pos) {
-		if (list_course.size() == 0) {
+		HashMap<String, Object> course = findCourse(courseId, courseType, courseIdentity);
+		if (list_course.size() == 0 || course == null) {
 			return;
 		}
 		
-		list_course.get(pos).put("status", "4");
+		course.put("status", "4");
 		adapter.notifyDataSetChanged();
 
 		final int size = list.size();
@@ -515,8 +525,11 @@ public class BookshelfFragment extends Fragment {
 							} catch (IOException e) {
 								Log.e("unzip", e.toString());
 								e.printStackTrace();
+								// A broken archive fails the download like a lost connection.
+								onFailure(new HttpException(e.toString()), e.toString());
+								return;
 							}
-						} else {
+						} else if (isAdded()) {
 							toast.show(getString(R.string.format_currently_not_supported));
 						}
 
@@ -528,11 +541,14 @@ public class BookshelfFragment extends Fragment {
 						deleteDirectory(path + foldername + filename, true);
 
 						currentPos++;
-						if (Double.valueOf(list_course.get(pos).get("progress").toString()) > 0.999999) {
+						HashMap<String, Object> hashmap = findCourse(courseId, courseType, courseIdentity);
+						if (hashmap != null && Double.valueOf(hashmap.get("progress").toString()) > 0.999999) {
 							dbm.addDownloadCourse(courseId, courseType, courseIdentity, version, courseCategory, courseName,
 									courseSeriesList, membersId);
-							toast.show(getString(R.string.download_finish));
-							list_course.get(pos).put("status", "0");
+							if (isAdded()) {
+								toast.show(getString(R.string.download_finish));
+							}
+							hashmap.put("status", "0");
 							adapter.notifyDataSetChanged();
 							currentPos = 0;
 						}
@@ -541,23 +557,29 @@ public class BookshelfFragment extends Fragment {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						Log.e("download", msg);
-						toast.show(getString(R.string.no_net_exception));
-						list_course.get(pos).put("status", "2");
+						if (isAdded()) {
+							toast.show(getString(R.string.no_net_exception));
+						}
+						HashMap<String, Object> hashmap = findCourse(courseId, courseType, courseIdentity);
+						if (hashmap != null) {
+							hashmap.put("status", "2");
+						}
 						adapter.notifyDataSetChanged();
 						currentPos = 0;
 					}
 
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
-						if (list_course.size() == 0 || current == 0) {
+						HashMap<String, Object> hashmap = findCourse(courseId, courseType, courseIdentity);
+						if (list_course.size() == 0 || current == 0 || hashmap == null) {
 							return;
 						}
 						double progress = (double) current / total;
-						double originProgress = Double.valueOf(list_course.get(pos).get("progress").toString());
+						double originProgress = Double.valueOf(hashmap.get("progress").toString());
 						progress = (progress / size) + (double) currentPos / size;
 						Log.e("progress", String.valueOf(progress));
-						list_course.get(pos).put("status", "4");
-						list_course.get(pos).put("progress", progress);
+						hashmap.put("status", "4");
+						hashmap.put("progress", progress);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -565,6 +587,20 @@ public class BookshelfFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * The course's cell as the list stands now, or null when it is no longer listed: the list is
+	 * rebuilt and resorted while its details and chapters load.
+	 */
+	private HashMap<String, Object> findCourse(String courseId, String courseType, String courseIdentity) {
+		for (HashMap<String, Object> hashmap : list_course) {
+			if (courseId.equals(hashmap.get("courseId")) && courseType.equals(hashmap.get("courseType"))
+					&& courseIdentity.equals(hashmap.get("courseIdentity"))) {
+				return hashmap;
+			}
+		}
+		return null;
 	}
 
 	private boolean isInsideFolder(String base, String target) {

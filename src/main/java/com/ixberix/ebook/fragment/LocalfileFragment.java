@@ -204,6 +204,15 @@ public class LocalfileFragment extends Fragment {
 	 */
 	private void enterEditMode(boolean flag) {
 		flag_edit = flag;
+		if (!flag_edit) {
+			// Leaving edit mode drops the selection, so the next edit starts with nothing checked.
+			int num = list_book.size() - 1;
+			for (int i = 0; i < num; i++) {
+				list_book.get(i).put("select", false);
+			}
+			flag_selectall = false;
+			btn_bottom_checkall.setText(getString(R.string.btn_selectall));
+		}
 		// Redraws the grid so the placeholder hides and checkboxes show (or the reverse) at the
 		// same moment as the bars change.
 		adapter.notifyDataSetChanged();
@@ -362,8 +371,9 @@ public class LocalfileFragment extends Fragment {
 					convertView.setVisibility(View.VISIBLE);
 					convertView.setBackgroundColor(getActivity().getResources().getColor(R.color.halftransparent));
 					viewHolder.cb_delete.setVisibility(View.VISIBLE);
-					// The saved flag is applied before the listener is replaced, so a recycled
-					// view's previous listener still fires with its old position.
+					// A recycled view's previous listener is dropped before the saved flag is
+					// applied, so it cannot write this row's state onto its old position.
+					viewHolder.cb_delete.setOnCheckedChangeListener(null);
 					viewHolder.cb_delete.setChecked(Boolean.parseBoolean(bookitem.get("select").toString()));
 					viewHolder.cb_delete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

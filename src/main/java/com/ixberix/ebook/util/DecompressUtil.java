@@ -191,6 +191,11 @@ public class DecompressUtil {
 								Log.w("getFile", "skipping entry outside target directory: " + entryName);
 								continue;
 							}
+							// A folder entry is made as a folder, so the entries inside it land there.
+							if (fh.isDirectory()) {
+								new File(fileParent, entryName.replace('\\', '/')).mkdirs();
+								continue;
+							}
 							File f = createFile(fh, fileParent);
 							OutputStream stream = new FileOutputStream(f);
 							try {
@@ -210,12 +215,11 @@ public class DecompressUtil {
 				} catch (Exception e1) {
 					Log.e("getFile", "file: " + file + " extraction error - does the file exist?" + e1);
 				} finally {
-					if (success)
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+					try {
+						arc.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}

@@ -41,8 +41,10 @@ public class MyDialog extends Dialog {
 	private View.OnClickListener confirmClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			// A null listener throws a NullPointerException here, before the dialog is dismissed.
-			onConfirmClickListener.confirm();
+			// A dialog built without a listener only closes.
+			if (onConfirmClickListener != null) {
+				onConfirmClickListener.confirm();
+			}
 			dismiss();
 
 		}
