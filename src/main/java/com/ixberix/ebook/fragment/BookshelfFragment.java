@@ -452,7 +452,7 @@ public class BookshelfFragment extends Fragment {
 							}
 							// 下载
 							download(list_download, courseId, courseType, courseIdentity, version, courseCategory, courseName,
-									courseSeriesList, position);
+									courseSeriesList);
 						} else if (ret.equals("1")) {
 							list_course.remove(findCourse(courseId, courseType, courseIdentity));
 							adapter.notifyDataSetChanged();
@@ -476,9 +476,9 @@ public class BookshelfFragment extends Fragment {
 
 	private void download(ArrayList<HashMap<String, Object>> list, final String courseId, final String courseType,
 			final String courseIdentity, final String version, final String courseCategory, final String courseName,
-			final String courseSeriesList, final int pos) {
+			final String courseSeriesList) {
 		HashMap<String, Object> course = findCourse(courseId, courseType, courseIdentity);
-		if (list_course.size() == 0 || course == null) {
+		if (course == null) {
 			return;
 		}
 		
@@ -571,7 +571,7 @@ public class BookshelfFragment extends Fragment {
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
 						HashMap<String, Object> hashmap = findCourse(courseId, courseType, courseIdentity);
-						if (list_course.size() == 0 || current == 0 || hashmap == null) {
+						if (current == 0 || hashmap == null) {
 							return;
 						}
 						double progress = (double) current / total;
