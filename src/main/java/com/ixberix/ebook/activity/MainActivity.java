@@ -485,8 +485,8 @@ public class MainActivity extends FragmentActivity{
 			public void onClick(View v) {
 				// The wheel index is used directly as the list index, so the wheel and list_status
 				// must have the same length.
-				String education=list_status.get(wv_status.getCurrentItem()).toString();
-				tv_userinfo_status.setText(education);
+				String status=list_status.get(wv_status.getCurrentItem()).toString();
+				tv_userinfo_status.setText(status);
 				pop2.dismiss();
 			}
 			
@@ -497,8 +497,8 @@ public class MainActivity extends FragmentActivity{
 
 			@Override
 			public void onClick(View v) {
-				String education=list_status.get(wv_status.getCurrentItem()).toString();
-				tv_userinfo_status.setText(education);
+				String status=list_status.get(wv_status.getCurrentItem()).toString();
+				tv_userinfo_status.setText(status);
 				pop2.dismiss();
 			}
 			

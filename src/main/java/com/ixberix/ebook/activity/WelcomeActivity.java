@@ -106,8 +106,8 @@ public class WelcomeActivity extends Activity {
     private void getVersion() {
     	try {
     		PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-    		String code = pi.versionName;
-    		tv_version.setText("Version " + code);
+    		String versionName = pi.versionName;
+    		tv_version.setText("Version " + versionName);
     	} catch (PackageManager.NameNotFoundException e) {
     		e.printStackTrace();
     	}

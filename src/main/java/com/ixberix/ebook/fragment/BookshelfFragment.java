@@ -741,17 +741,17 @@ public class BookshelfFragment extends Fragment {
 				String chapterlist = list.get(listindex).get("chapterList").toString();
 				String seriesId = list.get(listindex).get("seriesId").toString();
 				JSONArray jarr_chapter = new JSONArray(chapterlist);
-				int chapterindex = jarr_chapter.length();
-				for (int i = 0; i < chapterindex; i++) {
+				int chapterlength = jarr_chapter.length();
+				for (int i = 0; i < chapterlength; i++) {
 					JSONObject jobj_chapter = jarr_chapter.getJSONObject(i);
 					String chapterId = jobj_chapter.getString("chapterId");
 					String filename = seriesId + "_" + chapterId + "/";
 					File[] files = new File(path + foldername + filename).listFiles();
 					if (files != null) {
-						int chaptersize = files.length;
+						int filelength = files.length;
 
-						for (int chapterindex1 = 0; chapterindex1 < chaptersize; chapterindex1++) {
-							Uri uri = Uri.parse(files[chapterindex1].getAbsolutePath());
+						for (int fileindex = 0; fileindex < filelength; fileindex++) {
+							Uri uri = Uri.parse(files[fileindex].getAbsolutePath());
 							Intent intent = new Intent(getActivity(), MuPDFActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.setAction(Intent.ACTION_VIEW);

@@ -109,15 +109,15 @@ public class DecompressUtil {
 	 */
 	public void unrar(String srcRarPath, String outFileName) {
 		// A missing path makes this return silently.
-		File cocoApp = new File(srcRarPath);
+		File srcFile = new File(srcRarPath);
 		// testing all files- input as directory
-		if (cocoApp.exists()) {
-			if (cocoApp.isDirectory()) {
-				recurseDirectory(cocoApp, outFileName);
+		if (srcFile.exists()) {
+			if (srcFile.isDirectory()) {
+				recurseDirectory(srcFile, outFileName);
 			}
 			// testing single file
 			else {
-				getFile(cocoApp, outFileName);
+				getFile(srcFile, outFileName);
 			}
 		}
 	}
@@ -135,8 +135,8 @@ public class DecompressUtil {
 			String filePath = file.toString();
 			// Only names ending in "rar" in any case are processed; other files are ignored. A
 			// path shorter than three characters throws StringIndexOutOfBoundsException.
-			String substring = filePath.substring(filePath.length() - 3);
-			if (substring.equalsIgnoreCase("rar")) {
+			String extension = filePath.substring(filePath.length() - 3);
+			if (extension.equalsIgnoreCase("rar")) {
 				System.out.println(file.toString());
 				Archive arc = null;
 				ReadOnlyAccessFile in = null;

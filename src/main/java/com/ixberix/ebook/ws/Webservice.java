@@ -98,14 +98,14 @@ public class Webservice {
 	/**
 	 * 第三方登录
 	 * @param openId
-	 * @param plating
+	 * @param platform
 	 * @return
 	 */
-	public static String OtherLogin(String openId,String plating){
+	public static String OtherLogin(String openId,String platform){
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("act", "eb_otherlogin");
 		params.put("openid", openId);
-		params.put("platfrom", plating);
+		params.put("platfrom", platform);
 		params.put("appstype", "dzs_api_ssid");
 		
 		String route = LOGINURL;
