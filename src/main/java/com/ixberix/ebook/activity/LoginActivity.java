@@ -316,7 +316,7 @@ public class LoginActivity extends Activity {
 					toast.show(getString(R.string.no_net_exception));
 				pd.dismiss();
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	class AuthListener implements WeiboAuthListener {
@@ -389,7 +389,7 @@ public class LoginActivity extends Activity {
 					toast.show(getString(R.string.no_net_exception));
 				pd.dismiss();
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	private void saveUser(String membersId, String userId, String username,

@@ -214,7 +214,7 @@ public class BookshelfFragment extends Fragment {
 				// 取消等待
 				dialog.dismiss();
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	private class CourseAdapter extends BaseAdapter {
@@ -471,7 +471,7 @@ public class BookshelfFragment extends Fragment {
 				// 取消等待
 				dialog.dismiss();
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	private void download(ArrayList<HashMap<String, Object>> list, final String courseId, final String courseType,
@@ -575,7 +575,6 @@ public class BookshelfFragment extends Fragment {
 							return;
 						}
 						double progress = (double) current / total;
-						double originProgress = Double.valueOf(hashmap.get("progress").toString());
 						progress = (progress / size) + (double) currentPos / size;
 						Log.e("progress", String.valueOf(progress));
 						hashmap.put("status", "4");
