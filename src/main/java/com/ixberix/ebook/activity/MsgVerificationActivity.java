@@ -183,7 +183,7 @@ public class MsgVerificationActivity extends Activity {
 		builder.setMessage(getString(R.string.hint_contact)).setCancelable(false)
 				.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						Intent phoneIntent = new Intent("android.intent.action.DIAL",
+						Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel: " + sp.getString("hotline", "4001234567")));
 						startActivity(phoneIntent);
 					}

@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity {
 		builder.setMessage(getString(R.string.alert_call)).setCancelable(false)
 				.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						Intent phoneIntent = new Intent("android.intent.action.DIAL",
+						Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel: " + sp.getString("hotline", "4001234567")));
 						startActivity(phoneIntent);
 					}

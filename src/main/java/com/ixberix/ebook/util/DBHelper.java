@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ixberix.ebook.constant.DBConstant;
+
 /**
  * 打开ebook.db数据库
  *
@@ -29,9 +31,9 @@ public class DBHelper extends SQLiteOpenHelper{
 			"(temp_id INTEGER PRIMARY KEY AUTOINCREMENT, temp_course_id TEXT, temp_course_category TEXT, temp_course_type TEXT, temp_course_identity TEXT, temp_course_version TEXT, temp_course_name TEXT, temp_open_time INTEGER, temp_status TEXT );";
 
 	public DBHelper(Context context) {
-		// Schema version 1; raising it calls onUpgrade, which does nothing, so new columns or
-		// tables would never reach existing installs.
-		super(context, "ebook.db", null, 1);
+		// Raising the version calls onUpgrade, which does nothing, so new columns or tables
+		// would never reach existing installs.
+		super(context, DBConstant.DATABASE_NAME, null, DBConstant.DATABASE_VERSION);
 	}
 	
 	/**
