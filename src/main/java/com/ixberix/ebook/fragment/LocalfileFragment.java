@@ -150,17 +150,7 @@ public class LocalfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				flag_selectall = !flag_selectall;
-				if (flag_selectall) {
-					btn_bottom_checkall.setText(getString(R.string.btn_cancelall));
-				} else {
-					btn_bottom_checkall.setText(getString(R.string.btn_selectall));
-				}
-				// Skips the trailing "add" entry; with no books num is 0 and nothing changes.
-				int num = list_book.size() - 1;
-				for (int i = 0; i < num; i++) {
-					list_book.get(i).put("select", flag_selectall);
-				}
+				selectAll(!flag_selectall);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -206,12 +196,7 @@ public class LocalfileFragment extends Fragment {
 		flag_edit = flag;
 		if (!flag_edit) {
 			// Leaving edit mode drops the selection, so the next edit starts with nothing checked.
-			int num = list_book.size() - 1;
-			for (int i = 0; i < num; i++) {
-				list_book.get(i).put("select", false);
-			}
-			flag_selectall = false;
-			btn_bottom_checkall.setText(getString(R.string.btn_selectall));
+			selectAll(false);
 		}
 		// Redraws the grid so the placeholder hides and checkboxes show (or the reverse) at the
 		// same moment as the bars change.
@@ -221,6 +206,23 @@ public class LocalfileFragment extends Fragment {
 		rl_top_delete.setVisibility(flag_edit ? View.VISIBLE : View.GONE);
 		ll_bottom_delete.setVisibility(flag_edit ? View.VISIBLE : View.GONE);
 		btn_edit.setVisibility(flag_edit ? View.INVISIBLE : View.VISIBLE);
+	}
+
+	/**
+	 * Checks or unchecks every book and sets the check-all button's label to match.
+	 */
+	private void selectAll(boolean select) {
+		flag_selectall = select;
+		if (flag_selectall) {
+			btn_bottom_checkall.setText(getString(R.string.btn_cancelall));
+		} else {
+			btn_bottom_checkall.setText(getString(R.string.btn_selectall));
+		}
+		// Skips the trailing "add" entry; with no books num is 0 and nothing changes.
+		int num = list_book.size() - 1;
+		for (int i = 0; i < num; i++) {
+			list_book.get(i).put("select", flag_selectall);
+		}
 	}
 
 	/**
